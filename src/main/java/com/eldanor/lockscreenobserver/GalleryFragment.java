@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.f.j;
+import android.support.v4.util.Pair;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
@@ -62,8 +62,8 @@ public class GalleryFragment extends Fragment {
     View emptyView;
     private GridView gridView;
     /**
-     * URIs for the current share. They are cleared only when request code 1 comes back in a(int,
-     * int, Intent).
+     * URIs for the current share. They are cleared only when request code 1 comes back in
+     * onActivityResult(int, int, Intent).
      */
     private ArrayList<Uri> pendingShareUris = new ArrayList<>();
     /**
@@ -78,8 +78,8 @@ public class GalleryFragment extends Fragment {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host must implement GalleryItemProvider, because deleteImages calls it after
             // removing pictures.
@@ -90,24 +90,24 @@ public class GalleryFragment extends Fragment {
     }
 
     @Override
-    public void c() {
-        super.c();
-        // itemProvider is null from here until a(Activity) runs again.
+    public void onDetach() {
+        super.onDetach();
+        // itemProvider is null from here until onAttach(Activity) runs again.
         itemProvider = null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_gallery, container, false);
         return rootView;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        int colWidth = (int) m().getDimension(R.dimen.galleryview_col_width);
-        ImageAdapter adapter = new ImageAdapter(l(), items);
+        int colWidth = (int) getResources().getDimension(R.dimen.galleryview_col_width);
+        ImageAdapter adapter = new ImageAdapter(getActivity(), items);
         emptyView = rootView.findViewById(R.id.noImage);
         // Stays hidden until a load finishes. updateEmptyView shows it only when items is empty.
         emptyView.setVisibility(View.INVISIBLE);
@@ -125,18 +125,18 @@ public class GalleryFragment extends Fragment {
         logDebug("onActivityCreated");
         loadImages();
         transitionHelper = new DetailsTransitionHelper();
-        transitionHelper.registerPositionReceiver(l(), gridView);
+        transitionHelper.registerPositionReceiver(getActivity(), gridView);
     }
 
     @Override
-    public void v() {
+    public void onResume() {
         logDebug("onResume");
-        super.v();
+        super.onResume();
         loadImages();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1 is the request code the share chooser is started with.
         if (requestCode == 1) {
             if (pendingShareUris != null)
@@ -149,7 +149,7 @@ public class GalleryFragment extends Fragment {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-                Intent i = new Intent(l(), DetailsActivity.class);
+                Intent i = new Intent(getActivity(), DetailsActivity.class);
                 // The adapter wraps items directly, so a grid position is also an index into
                 // items.
                 i.putExtra("com.eldanor.lockscreenobserver.LIST_ITEM_BO", position);
@@ -162,14 +162,14 @@ public class GalleryFragment extends Fragment {
                     if (imageView != null) { //since we cannot guarantee the view to be found, we must handle this situation
                         // The shared element's name is the event id as a string, e.g. id 42 gives
                         // "42".
-                        android.support.v4.app.b options = android.support.v4.app.b.a(l(), j.a(
+                        android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), Pair.create(
                                 imageView, String.valueOf(items.get(position).getId())));
-                        a(i, options.a());
+                        startActivity(i, options.toBundle());
                     } else {
-                        a(i);
+                        startActivity(i);
                     }
                 } else {
-                    a(i);
+                    startActivity(i);
                 }
             }
         });
@@ -199,7 +199,7 @@ public class GalleryFragment extends Fragment {
                         return true;
                     case R.id.action_share:
                         actionMode = mode;
-                        // Without permission yet, sharing resumes in a(int, String[], int[]) using
+                        // Without permission yet, sharing resumes in onRequestPermissionsResult(int, String[], int[]) using
                         // the saved actionMode.
                         if (PermissionHelper.requestStoragePermission(GalleryFragment.this)) {
                             shareSelectedImages(mode);
@@ -244,7 +244,7 @@ public class GalleryFragment extends Fragment {
             List<LoginEvent> loginEvents = getCheckedItems();
 
             //get image rotation in order to fix orientation if needed
-            int rotation = AppPreferences.getInstance().getPictureRotation(l());
+            int rotation = AppPreferences.getInstance().getPictureRotation(getActivity());
 
             //share operation: prepare file, get uri of file
             for (LoginEvent entry : loginEvents) {
@@ -257,11 +257,11 @@ public class GalleryFragment extends Fragment {
                 File origFile = new File(entry.getPicPath());
                 File preparedFile = ImageManager
                         .getInstance()
-                        .prepareForShare(rotation, origFile, l());
+                        .prepareForShare(rotation, origFile, getActivity());
                 // The content URI authority is the fully qualified class name of
                 // GenericFileProvider.
-                Uri uriToImage = android.support.v4.a.b.a(
-                        l(),
+                Uri uriToImage = android.support.v4.content.FileProvider.getUriForFile(
+                        getActivity(),
                         GenericFileProvider.class.getName(),
                         preparedFile);
                 pendingShareUris.add(uriToImage);
@@ -286,11 +286,11 @@ public class GalleryFragment extends Fragment {
 
             shareIntent.setType("image/*");
             // Request code 1 clears pendingShareUris when the chooser returns.
-            startActivityForResult(Intent.createChooser(shareIntent, a(R.string.share)), 1);
+            startActivityForResult(Intent.createChooser(shareIntent, getString(R.string.share)), 1);
 
             //analytics
             ImageManager.getInstance().trackEvent(
-                    l(),
+                    getActivity(),
                     AnalyticsEvent.SHARED_IMAGE.getLabel(),
                     AnalyticsEvent.SHARED_IMAGE.getLabel());
 
@@ -300,11 +300,11 @@ public class GalleryFragment extends Fragment {
             // A toast appears only when nothing was shared. With 2 missing and 1 shared, no toast
             // is shown. With 3 missing, "%s" becomes "3".
             if (pendingShareUris.size() == 0 && missed == 1) {
-                Toast.makeText(l(), R.string.help_image_not_found, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.help_image_not_found, Toast.LENGTH_LONG).show();
             } else if (pendingShareUris.size() == 0 && missed > 1) {
                 String errorMsg = String.valueOf(missed);
-                errorMsg = m().getString(R.string.help_images_not_found).replace("%s", errorMsg);
-                Toast.makeText(l(), errorMsg, Toast.LENGTH_LONG).show();
+                errorMsg = getResources().getString(R.string.help_images_not_found).replace("%s", errorMsg);
+                Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_LONG).show();
             }
         }
         // Also reached after an IOException, so the action mode ends either way.
@@ -312,7 +312,7 @@ public class GalleryFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // A grant continues the pending share. A denial or empty result ends the saved action
         // mode.
         if (requestCode == PermissionHelper.STORAGE_REQUEST_CODE) {
@@ -347,11 +347,11 @@ public class GalleryFragment extends Fragment {
     private void deleteImages(List<LoginEvent> deleteItems) {
         for (int i = 0; i < deleteItems.size(); i++) {
             LoginEvent item = deleteItems.get(i);
-            ImageManager.getInstance().removePicture(item, l());
+            ImageManager.getInstance().removePicture(item, getActivity());
         }
 
         //analytics
-        ImageManager.getInstance().trackEvent(l(),
+        ImageManager.getInstance().trackEvent(getActivity(),
                 AnalyticsEvent.DELETE_IMAGE.getLabel(),
                 AnalyticsEvent.DELETE_IMAGE.getLabel());
         // The host does the refresh. This method does not reload the grid itself.
@@ -373,7 +373,7 @@ public class GalleryFragment extends Fragment {
         LoginEventDao dao = null;
         Cursor c = null;
         try {
-            dao = new LoginEventDao(l());
+            dao = new LoginEventDao(getActivity());
             dao.openReadable();
             c = dao.queryAll();
             // An unchanged row count means no reload. The empty view is still brought up to date.

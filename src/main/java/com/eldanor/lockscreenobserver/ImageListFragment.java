@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.f.j;
+import android.support.v4.util.Pair;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,26 +50,26 @@ public class ImageListFragment extends Fragment {
 
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list, container, false);
         return rootView;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        ListItemAdapter adapter = new ListItemAdapter(l(), items);
+        ListItemAdapter adapter = new ListItemAdapter(getActivity(), items);
         emptyView = rootView.findViewById(R.id.noImage);
         emptyView.setVisibility(View.INVISIBLE);
 
@@ -82,14 +82,14 @@ public class ImageListFragment extends Fragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         loadItems();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
     }
 
     private void setupListListeners() {
@@ -101,7 +101,7 @@ public class ImageListFragment extends Fragment {
                 if (item instanceof DateHeaderItem)
                     return;
 
-                Intent i = new Intent(l(), DetailsActivity.class);
+                Intent i = new Intent(getActivity(), DetailsActivity.class);
                 i.putExtra("com.eldanor.lockscreenobserver.LIST_ITEM_BO", position);
                 i.putExtra("com.eldanor.lockscreenobserver.LIST_ITEM_CALLER", DetailsActivity.CALLER_LIST);
                 //start detailscontainer activity
@@ -114,14 +114,14 @@ public class ImageListFragment extends Fragment {
                         imageView = container.getChildAt(0);
                     }
                     if (imageView != null) {//since we cannot guarantee the view to be found, we must handle this situation
-                        android.support.v4.app.b options = android.support.v4.app.b.a(l(), j.a(
+                        android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), Pair.create(
                                 imageView, imageView.getTransitionName()));
-                        a(i, options.a());
+                        startActivity(i, options.toBundle());
                     } else {
-                        a(i);
+                        startActivity(i);
                     }
                 } else {
-                    a(i);
+                    startActivity(i);
                 }
             }
         });
@@ -141,7 +141,7 @@ public class ImageListFragment extends Fragment {
         LoginEventDao dao = null;
         Cursor c = null;
         try {
-            dao = new LoginEventDao(l());
+            dao = new LoginEventDao(getActivity());
             dao.openReadable();
             c = dao.queryAll();
             if (c.getCount() == lastCursorCount) { //if no new item, skip loading
@@ -178,13 +178,13 @@ public class ImageListFragment extends Fragment {
                             }
                         }
                     } else {
-                        group = new ImageGroupItem(l());
+                        group = new ImageGroupItem(getActivity());
                         // The newest group sits at index 0, so index 1 is the boundary with
                         // earlier rows.
                         items.add(0, group);
                     }
                 } else {
-                    group = new ImageGroupItem(l());
+                    group = new ImageGroupItem(getActivity());
                     items.add(0, group);
                 }
 

@@ -8,10 +8,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -31,7 +31,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.mediation.admob.AdMobExtras;
 
-public class MainActivity extends c implements ActionBar.TabListener, GalleryFragment.GalleryItemProvider {
+public class MainActivity extends AppCompatActivity implements ActionBar.TabListener, GalleryFragment.GalleryItemProvider {
 
     /**
      * Static, so it outlives this instance but is reset in onDestroy. While it is set, loadAd does
@@ -52,10 +52,10 @@ public class MainActivity extends c implements ActionBar.TabListener, GalleryFra
         setContentView(R.layout.activity_main);
 
         // create the three tabs...
-        pagerAdapter = new TabsPagerAdapter(f(), this);
+        pagerAdapter = new TabsPagerAdapter(getSupportFragmentManager(), this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
@@ -120,7 +120,7 @@ public class MainActivity extends c implements ActionBar.TabListener, GalleryFra
         if (isAdVisible())
             adView.resume();
 
-        // The current fragment stays null until the adapter's b() has recorded one. In that case
+        // The current fragment stays null until the adapter's setPrimaryItem() has recorded one. In that case
         // no screen is tracked here, and the adapter tracks it instead.
         if (pagerAdapter.getCurrentFragment() != null)
             ImageManager.getInstance().trackScreen(this, getFragmentTitle(pagerAdapter.getCurrentFragment(), this));
@@ -128,7 +128,7 @@ public class MainActivity extends c implements ActionBar.TabListener, GalleryFra
         // force a refresh of the data sets when one was requested
         if (AppPreferences.getInstance().isForceRefreshEnabled(this)) {
             // refreshDataSet2 catches its own exceptions, so the flag is always cleared
-            // afterwards. Only fragments already registered through a(Fragment) are refreshed.
+            // afterwards. Only fragments already registered through onAttachFragment(Fragment) are refreshed.
             refreshDataSet2();
             AppPreferences.getInstance().setForceRefreshEnabled(false, this);
         }
@@ -314,21 +314,21 @@ public class MainActivity extends c implements ActionBar.TabListener, GalleryFra
     }
 
     /**
-     * Exactly three pages. The order in a(int) must match the titles in c(int), and the count
-     * returned by b() must stay 3.
+     * Exactly three pages. The order in getItem(int) must match the titles in getPageTitle(int), and the count
+     * returned by getCount() must stay 3.
      */
-    public static class TabsPagerAdapter extends p {
+    public static class TabsPagerAdapter extends FragmentPagerAdapter {
 
         Fragment currentFragment = null;
         Activity activity;
 
-        public TabsPagerAdapter(m fragmentManager, Activity activity) {
+        public TabsPagerAdapter(FragmentManager fragmentManager, Activity activity) {
             super(fragmentManager);
             this.activity = activity;
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             // check if we need to track ScreenShow action.
             if (currentFragment != object) {
 
@@ -337,7 +337,7 @@ public class MainActivity extends c implements ActionBar.TabListener, GalleryFra
                     ImageManager.getInstance().trackScreen(activity, getFragmentTitle(currentFragment, activity));
                 }
             }
-            super.b(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         public Fragment getCurrentFragment() {
@@ -345,7 +345,7 @@ public class MainActivity extends c implements ActionBar.TabListener, GalleryFra
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
 
             switch (i) {
                 case 0:
@@ -360,12 +360,12 @@ public class MainActivity extends c implements ActionBar.TabListener, GalleryFra
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // Positions outside 0 to 2 get an empty title.
             String result = "";
             if (position == 0)
@@ -380,7 +380,7 @@ public class MainActivity extends c implements ActionBar.TabListener, GalleryFra
     }
 
     @Override
-    public void a(Fragment fragment) {
+    public void onAttachFragment(Fragment fragment) {
         // References are kept so the refresh methods can reach each fragment. A later fragment of
         // the same type replaces the earlier reference.
         if (fragment instanceof GalleryFragment)
@@ -390,7 +390,7 @@ public class MainActivity extends c implements ActionBar.TabListener, GalleryFra
         else if (fragment instanceof OverviewFragment)
             overviewFragment = (OverviewFragment) fragment;
 
-        super.a(fragment);
+        super.onAttachFragment(fragment);
     }
 
     /**
@@ -401,22 +401,22 @@ public class MainActivity extends c implements ActionBar.TabListener, GalleryFra
         // Each fragment is refreshed in its own try block, so one failure does not stop the
         // others. Errors are only logged.
         try {
-            if (galleryFragment != null && galleryFragment.q())
+            if (galleryFragment != null && galleryFragment.isAdded())
                 galleryFragment.refreshGrid();
         } catch (Exception e) {
             Log.w(getClass().getSimpleName(), "refreshDataSet(): " + e.getLocalizedMessage(), e);
         }
 
         try {
-            if (listFragment != null && listFragment.q())
+            if (listFragment != null && listFragment.isAdded())
                 listFragment.refreshList();
         } catch (Exception e) {
             Log.w(getClass().getSimpleName(), "refreshDataSet(): " + e.getLocalizedMessage(), e);
         }
 
         try {
-            if (overviewFragment != null && overviewFragment.q())
-                overviewFragment.refreshOverview();
+            if (overviewFragment != null && overviewFragment.isAdded())
+                overviewFragment.loadData();
         } catch (Exception e) {
             Log.w(getClass().getSimpleName(), "refreshDataSet(): " + e.getLocalizedMessage(), e);
         }
@@ -430,22 +430,22 @@ public class MainActivity extends c implements ActionBar.TabListener, GalleryFra
         // As in refreshDataSet2, each fragment is handled separately. The gallery and list reload
         // their items, while the overview only refreshes.
         try {
-            if (galleryFragment != null && galleryFragment.q())
+            if (galleryFragment != null && galleryFragment.isAdded())
                 galleryFragment.loadImages();
         } catch (Exception e) {
             Log.w(getClass().getSimpleName(), "reloadItems(): " + e.getLocalizedMessage(), e);
         }
 
         try {
-            if (listFragment != null && listFragment.q())
+            if (listFragment != null && listFragment.isAdded())
                 listFragment.loadItems();
         } catch (Exception e) {
             Log.w(getClass().getSimpleName(), "reloadItems(): " + e.getLocalizedMessage(), e);
         }
 
         try {
-            if (overviewFragment != null && overviewFragment.q())
-                overviewFragment.refreshOverview();
+            if (overviewFragment != null && overviewFragment.isAdded())
+                overviewFragment.loadData();
         } catch (Exception e) {
             Log.w(getClass().getSimpleName(), "reloadItems(): " + e.getLocalizedMessage(), e);
         }

@@ -30,7 +30,7 @@ public class AppPreferences {
 		boolean allowed = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
 				"pref_googleanalytics", true);
 		log("is GoogleAnalytics allowed: " + allowed);
-		com.google.android.gms.analytics.d.a(context.getApplicationContext()).b(!allowed);
+		com.google.android.gms.analytics.GoogleAnalytics.getInstance(context.getApplicationContext()).setAppOptOut(!allowed);
 	}
 
 	public int getCameraDelay(Context context) {

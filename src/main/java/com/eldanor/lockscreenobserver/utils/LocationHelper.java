@@ -42,7 +42,7 @@ public class LocationHelper {
 
 	public boolean isPlayServicesAvailable(Context context) {
 		// Check that Google Play services is available
-		int resultCode = com.google.android.gms.common.f.a(context);
+		int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
 		// If Google Play services is available (0 means success)
 		if (resultCode == 0) {
 			return true;
@@ -109,7 +109,7 @@ public class LocationHelper {
 		Geocoder geocoder = new Geocoder(context, Locale.getDefault());
 		List<Address> addresses = null;
 		try {
-			com.google.android.gms.common.f.a(context);
+			com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
 			// in case play services are not supported this might throw an exception
 			addresses = geocoder.getFromLocation(currentLocation.getLatitude(),
 					currentLocation.getLongitude(), 1);

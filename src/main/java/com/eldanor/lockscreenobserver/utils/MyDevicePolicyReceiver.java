@@ -42,7 +42,7 @@ public class MyDevicePolicyReceiver extends DeviceAdminReceiver
         try {
             // Counting locally first means the fallback below already includes this failure. An
             // error here is only logged, so the service still starts.
-            PasswordAttemptTracker.getInstance().incrementAttempts(context);
+            AppPreferences.getInstance().incrementFailedLogins(context);
         } catch (final Exception e) {
             Log.w(getClass().getSimpleName(), 
                 "onPasswordFailed/increment: " + e.getLocalizedMessage(), e);
@@ -55,7 +55,7 @@ public class MyDevicePolicyReceiver extends DeviceAdminReceiver
             // instead.
             attempts = dpm.getCurrentFailedPasswordAttempts();
         } catch (final Exception e) {
-            attempts = PasswordAttemptTracker.getInstance().getAttempts(context);
+            attempts = AppPreferences.getInstance().getFailedLogins(context);
 
             Log.w(getClass().getSimpleName(), "onPasswordFailed: " + e.getLocalizedMessage());
         }
@@ -68,7 +68,7 @@ public class MyDevicePolicyReceiver extends DeviceAdminReceiver
     {
         try {
             // Reset so that later fallback counts start again from zero after a successful unlock.
-            PasswordAttemptTracker.getInstance().setAttempts(0, context);
+            AppPreferences.getInstance().setFailedLogins(0, context);
         } catch (final Exception e) {
             Log.w(getClass().getSimpleName(), 
                 "onPasswordSucceeded: " + e.getLocalizedMessage(), e);

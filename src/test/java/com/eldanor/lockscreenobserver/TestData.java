@@ -1,0 +1,40 @@
+package com.eldanor.lockscreenobserver;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.eldanor.lockscreenobserver.loginevent.LoginEventDao;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+/** Rows and JPEG files for the tests, and a wait for the app's background tasks. */
+public class TestData {
+
+    /** Writes a real JPEG file and stores an event for it; returns the row id. */
+    public static long addEvent(Context context, int attempts, long created, String address) throws IOException {
+        File file = new File(context.getFilesDir(), "pic_" + created + "_" + attempts + ".jpg");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return LoginEventDao.insertInDb(file.getAbsolutePath(), null, address, attempts, created, context);
+    }
+
+    /** Runs the main looper until the condition holds (AsyncTasks run on real threads). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return;
+            SystemClock.sleep(0);
+            Thread.sleep(20);
+        }
+        assertTrue("condition not met in time", condition.call());
+    }
+}

@@ -8,10 +8,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.eldanor.lockscreenobserver.loginevent.LoginEventDao;
+import com.eldanor.lockscreenobserver.utils.AppPreferences;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -24,6 +27,26 @@ public class TestData {
         File file = new File(context.getFilesDir(), "pic_" + created + "_" + attempts + ".jpg");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
         return LoginEventDao.insertInDb(file.getAbsolutePath(), null, address, attempts, created, context);
+    }
+
+    /**
+     * Robolectric keeps the app's classes between tests: clears the process-wide state that a
+     * new process would start without.
+     */
+    public static void resetStatics() throws Exception {
+        GalleryFragment.items.clear();
+        ImageListFragment.items.clear();
+        setStatic(GalleryFragment.class, "lastCursorCount", 0);
+        setStatic(ImageListFragment.class, "lastCursorCount", 0);
+        setStatic(MainActivity.class, "adHidden", false);
+        setStatic(AppPreferences.class, "cachedLastVisit", -1L);
+        GoogleAnalytics.getInstance(null).setAppOptOut(false);
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Runs the main looper until the condition holds (AsyncTasks run on real threads). */

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 
 import com.eldanor.lockscreenobserver.R;
 
+import java.util.Arrays;
+
 /**
  * Decodes the file path given as the first execute() argument off the UI thread. Only THUMBNAIL
  * and OVERVIEW decode anything; the other types yield null.
@@ -24,7 +26,7 @@ public class BitmapLoaderTask extends AsyncTask {
 	 */
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return loadBitmap((String[]) params);
+		return loadBitmap(Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	/* (non-Javadoc)

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 
 import com.eldanor.lockscreenobserver.loginevent.LoginEventDao;
 import com.eldanor.lockscreenobserver.utils.AppPreferences;
@@ -15,6 +16,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -41,6 +43,10 @@ public class TestData {
         setStatic(MainActivity.class, "adHidden", false);
         setStatic(AppPreferences.class, "cachedLastVisit", -1L);
         GoogleAnalytics.getInstance(null).setAppOptOut(false);
+        // FileProvider caches its paths, while each test has a new data folder
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {

@@ -26,6 +26,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import com.eldanor.lockscreenobserver.MainActivity;
 import com.eldanor.lockscreenobserver.R;
 import com.eldanor.lockscreenobserver.loginevent.LoginEvent;
 import com.eldanor.lockscreenobserver.loginevent.LoginEventDao;
@@ -182,5 +183,48 @@ public class LoginServiceTest {
 
         assertEquals(0, rows().size());
         assertEquals(0, AppPreferences.getInstance().getNewPics(app));
+    }
+
+    @Test
+    public void wrongPinsBelowTheSetCountRecordNothingAndWithoutCameraTheEventHasNoPicture() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_wrong_pin_count", "3")
+                .putBoolean("pref_notification_status", false).commit();
+        Intent twoWrong = new Intent(app, LoginService.class).putExtra("EXTRA_LOGIN_ATTEMPTS", 2);
+        Robolectric.buildIntentService(LoginService.class, twoWrong).create().handleIntent();
+        assertEquals(0, rows().size());
+
+        Intent threeWrong = new Intent(app, LoginService.class).putExtra("EXTRA_LOGIN_ATTEMPTS", 3);
+        Robolectric.buildIntentService(LoginService.class, threeWrong).create().handleIntent();
+
+        List<LoginEvent> events = rows();
+        assertEquals(1, events.size());
+        assertEquals("3", events.get(0).getFailed());
+        assertEquals(null, events.get(0).getPicPath());
+        assertEquals(1, AppPreferences.getInstance().getNewPics(app));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).size());
+    }
+
+    @Test
+    @Config(shadows = ShadowWidgetHost.class)
+    public void widgetsWithoutEventsShowThePlaceholderHideTheBadgeAndOpenTheApp() throws Exception {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        int photoWidget = shadowOf(widgets).createWidget(WidgetProviderWithPhoto.class, R.layout.app_widget_with_photo);
+        int counterWidget = shadowOf(widgets).createWidget(WidgetProviderWithCounter.class, R.layout.app_widget_with_counter);
+
+        WidgetProviderWithPhoto.refresh(app);
+        WidgetProviderWithCounter.refresh(app);
+        runStartedServices();
+
+        View photo = shadowOf(widgets).getViewFor(photoWidget);
+        assertEquals(app.getString(R.string.overview_lastpic_not_available),
+                ((TextView) photo.findViewById(R.id.txtLoginCount)).getText().toString());
+        assertEquals(app.getString(R.string.widget_new_pic_none),
+                ((TextView) photo.findViewById(R.id.txtTotal)).getText().toString());
+        assertEquals(View.INVISIBLE,
+                shadowOf(widgets).getViewFor(counterWidget).findViewById(R.id.widgetCounterNumberTextView).getVisibility());
+
+        photo.findViewById(R.id.imageViewWidget).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

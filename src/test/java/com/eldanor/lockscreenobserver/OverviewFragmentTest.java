@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -134,6 +135,24 @@ public class OverviewFragmentTest {
         root.findViewById(R.id.switch_on_off).performClick();
         assertFalse(dpm.isAdminActive(admin));
         assertFalse(((android.widget.CompoundButton) root.findViewById(R.id.switch_on_off)).isChecked());
+    }
+
+    @Test
+    public void withAdminButNoCameraPermissionThePromptAsksForTheCamera() throws Exception {
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new ComponentName(app, MyDevicePolicyReceiver.class));
+        start();
+        View prompt = root.findViewById(R.id.layoutPermission);
+        TestData.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return prompt.getVisibility() == View.VISIBLE;
+        });
+
+        root.findViewById(R.id.button_request_cam_permission).performClick();
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        assertEquals(100, request.requestCode & 0xffff);
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,7 +23,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.eldanor.lockscreenobserver.loginevent.LoginEvent;
-import com.eldanor.lockscreenobserver.loginevent.LoginEventDao;
 import com.eldanor.lockscreenobserver.utils.GenericFileProvider;
 
 import org.junit.Before;
@@ -41,7 +39,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -80,16 +77,6 @@ public class GalleryFragmentTest {
         Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
         mode.setAccessible(true);
         ((ActionMode.Callback) callback.get(grid)).onActionItemClicked((ActionMode) mode.get(grid), new RoboMenuItem(id));
-    }
-
-    private int rowCount() {
-        LoginEventDao dao = new LoginEventDao(app);
-        dao.openReadable();
-        Cursor cursor = dao.queryAll();
-        int count = cursor.getCount();
-        cursor.close();
-        dao.close();
-        return count;
     }
 
     @Test
@@ -151,7 +138,7 @@ public class GalleryFragmentTest {
 
         assertFalse(new File(newest.getPicPath()).exists());
         assertFalse(new File(middle.getPicPath()).exists());
-        assertEquals(1, rowCount());
+        assertEquals(1, TestData.readAll(app).size());
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals("1", cell(0).getFailed());
         assertEquals(2, ImageListFragment.items.size()); // a day header and one group

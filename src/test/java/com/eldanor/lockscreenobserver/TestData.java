@@ -4,10 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
 
+import com.eldanor.lockscreenobserver.loginevent.LoginEvent;
 import com.eldanor.lockscreenobserver.loginevent.LoginEventDao;
 import com.eldanor.lockscreenobserver.utils.AppPreferences;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -16,6 +18,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -29,6 +33,19 @@ public class TestData {
         File file = new File(context.getFilesDir(), "pic_" + created + "_" + attempts + ".jpg");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
         return LoginEventDao.insertInDb(file.getAbsolutePath(), null, address, attempts, created, context);
+    }
+
+    /** All stored events, oldest first. */
+    public static List<LoginEvent> readAll(Context context) {
+        List<LoginEvent> events = new ArrayList<>();
+        LoginEventDao dao = new LoginEventDao(context);
+        dao.openReadable();
+        Cursor cursor = dao.queryAll();
+        while (cursor.moveToNext())
+            events.add(new LoginEvent(cursor));
+        cursor.close();
+        dao.close();
+        return events;
     }
 
     /**

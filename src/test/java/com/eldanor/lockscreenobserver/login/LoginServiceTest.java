@@ -14,7 +14,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.hardware.Camera;
 import android.location.Address;
 import android.location.Geocoder;
@@ -28,6 +27,7 @@ import android.widget.TextView;
 
 import com.eldanor.lockscreenobserver.MainActivity;
 import com.eldanor.lockscreenobserver.R;
+import com.eldanor.lockscreenobserver.TestData;
 import com.eldanor.lockscreenobserver.loginevent.LoginEvent;
 import com.eldanor.lockscreenobserver.loginevent.LoginEventDao;
 import com.eldanor.lockscreenobserver.utils.AppPreferences;
@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -81,18 +80,6 @@ public class LoginServiceTest {
             Robolectric.buildIntentService(cls.asSubclass(android.app.IntentService.class), intent)
                     .create().handleIntent();
         }
-    }
-
-    private List<LoginEvent> rows() {
-        List<LoginEvent> events = new ArrayList<>();
-        LoginEventDao dao = new LoginEventDao(app);
-        dao.openReadable();
-        Cursor c = dao.queryAll();
-        while (c.moveToNext())
-            events.add(new LoginEvent(c));
-        c.close();
-        dao.close();
-        return events;
     }
 
     /** Every Geocoder of the app finds this address, as a geocoding service would. */
@@ -153,7 +140,7 @@ public class LoginServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         runStartedServices();
 
-        List<LoginEvent> events = rows();
+        List<LoginEvent> events = TestData.readAll(app);
         assertEquals(1, events.size());
         LoginEvent event = events.get(0);
         assertEquals("2", event.getFailed());
@@ -181,7 +168,7 @@ public class LoginServiceTest {
         new MyDevicePolicyReceiver().onPasswordSucceeded(app, new Intent());
         runStartedServices();
 
-        assertEquals(0, rows().size());
+        assertEquals(0, TestData.readAll(app).size());
         assertEquals(0, AppPreferences.getInstance().getNewPics(app));
     }
 
@@ -191,12 +178,12 @@ public class LoginServiceTest {
                 .putBoolean("pref_notification_status", false).commit();
         Intent twoWrong = new Intent(app, LoginService.class).putExtra("EXTRA_LOGIN_ATTEMPTS", 2);
         Robolectric.buildIntentService(LoginService.class, twoWrong).create().handleIntent();
-        assertEquals(0, rows().size());
+        assertEquals(0, TestData.readAll(app).size());
 
         Intent threeWrong = new Intent(app, LoginService.class).putExtra("EXTRA_LOGIN_ATTEMPTS", 3);
         Robolectric.buildIntentService(LoginService.class, threeWrong).create().handleIntent();
 
-        List<LoginEvent> events = rows();
+        List<LoginEvent> events = TestData.readAll(app);
         assertEquals(1, events.size());
         assertEquals("3", events.get(0).getFailed());
         assertEquals(null, events.get(0).getPicPath());

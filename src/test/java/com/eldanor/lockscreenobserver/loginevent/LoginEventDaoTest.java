@@ -8,30 +8,19 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.eldanor.lockscreenobserver.TestData;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginEventDaoTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private List<LoginEvent> readAll() {
-        List<LoginEvent> events = new ArrayList<>();
-        LoginEventDao dao = new LoginEventDao(context);
-        dao.openReadable();
-        Cursor cursor = dao.queryAll();
-        while (cursor.moveToNext())
-            events.add(new LoginEvent(cursor));
-        cursor.close();
-        dao.close();
-        return events;
-    }
 
     /** A database of an older version, with one row. */
     private void createOldDatabase(int version, String columns) {
@@ -54,7 +43,7 @@ public class LoginEventDaoTest {
         LoginEventDao.insertInDb(null, null, null, 0, 3000L, context);
         LoginEventDao.updateLocationInDb(first, "{\"com.eldanor.LATITUDE\":1.5}", "Main Street 1", context);
 
-        List<LoginEvent> events = readAll();
+        List<LoginEvent> events = TestData.readAll(context);
         assertEquals(2, events.size());
         LoginEvent a = events.get(0);
         assertEquals(first, a.getId());
@@ -73,14 +62,14 @@ public class LoginEventDaoTest {
         assertEquals("Second Street", byId.getString(byId.getColumnIndex(LoginEventDao.Columns.ADDRESS)));
         byId.close();
         dao.close();
-        assertEquals(1, readAll().size());
+        assertEquals(1, TestData.readAll(context).size());
     }
 
     @Test
     public void upgradeFromVersion1AddsLocationAndAddress() {
         createOldDatabase(1, "");
 
-        List<LoginEvent> events = readAll();
+        List<LoginEvent> events = TestData.readAll(context);
 
         assertEquals(1, events.size());
         assertEquals("2", events.get(0).getFailed());
@@ -94,7 +83,7 @@ public class LoginEventDaoTest {
 
         LoginEventDao.updateLocationInDb(1, "{\"com.eldanor.LONGITUDE\":7.25}", "Old Town", context);
 
-        LoginEvent event = readAll().get(0);
+        LoginEvent event = TestData.readAll(context).get(0);
         assertEquals(7.25, event.getLocation().getLongitude(), 0);
         assertEquals("Old Town", event.getAddress());
     }

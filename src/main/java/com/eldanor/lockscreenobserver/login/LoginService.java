@@ -118,7 +118,7 @@ public class LoginService extends IntentService {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        cameraThread.quitSafely();
+        cameraThread.quit();
         return picPath[0];
     }
 

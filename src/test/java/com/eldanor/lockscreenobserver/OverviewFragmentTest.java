@@ -85,7 +85,7 @@ public class OverviewFragmentTest {
         assertEquals(DateUtils.formatDateTime(app, last, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE
                 | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_NUMERIC_DATE), text(R.id.overviewLastPicDate));
         assertEquals("Odeonsplatz 2", text(R.id.overviewLastPicAddress));
-        assertEquals(app.getString(R.string.wrong_pin_x) + "4", text(R.id.overviewLastPicAttempt));
+        assertEquals("Wrong PIN attempts: 4", text(R.id.overviewLastPicAttempt));
         assertEquals(View.VISIBLE, root.findViewById(R.id.overview_pics_new).getVisibility());
         assertEquals(app.getString(R.string.overview_statistik_total_since) + " "
                 + DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(now - 20 * DAY)),

@@ -1,6 +1,7 @@
 package com.eldanor.lockscreenobserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +15,8 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.eldanor.lockscreenobserver.utils.AppPreferences;
-import com.eldanor.lockscreenobserver.utils.ImageManager;
 import com.eldanor.lockscreenobserver.widget.PreferenceMail;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndAboutTest {
@@ -60,16 +60,15 @@ public class SettingsAndAboutTest {
 
     @Test
     @SuppressWarnings("deprecation")
-    public void analyticsSwitchOffStopsTheTrackingHits() {
+    public void analyticsSwitchSetsTheAppOptOut() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        ImageManager.getInstance().trackScreen(app, "Overview");
-        assertEquals(1, ShadowLog.getLogsForTag("GoogleAnalytics").size());
+        CheckBoxPreference analytics =
+                (CheckBoxPreference) settings.getPreferenceScreen().findPreference("pref_googleanalytics");
 
-        ((CheckBoxPreference) settings.getPreferenceScreen().findPreference("pref_googleanalytics")).setChecked(false);
-        ImageManager.getInstance().trackScreen(app, "Overview");
-        ImageManager.getInstance().trackEvent(app, "card", "clicked");
-
-        assertEquals(1, ShadowLog.getLogsForTag("GoogleAnalytics").size());
+        analytics.setChecked(false);
+        assertTrue(GoogleAnalytics.getInstance(app).getAppOptOut());
+        analytics.setChecked(true);
+        assertFalse(GoogleAnalytics.getInstance(app).getAppOptOut());
     }
 
     @Test

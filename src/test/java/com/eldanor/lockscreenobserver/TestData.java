@@ -14,6 +14,8 @@ import com.eldanor.lockscreenobserver.loginevent.LoginEventDao;
 import com.eldanor.lockscreenobserver.utils.AppPreferences;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -59,7 +61,7 @@ public class TestData {
         setStatic(ImageListFragment.class, "lastCursorCount", 0);
         setStatic(MainActivity.class, "adHidden", false);
         setStatic(AppPreferences.class, "cachedLastVisit", -1L);
-        GoogleAnalytics.getInstance(null).setAppOptOut(false);
+        GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).setAppOptOut(false);
         // FileProvider caches its paths, while each test has a new data folder
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);

@@ -141,7 +141,7 @@ public class DetailsActivity extends AppCompatActivity {
 
             ((TextView) view.findViewById(R.id.detailDate)).setText(event.getDateText() + ", " + event.getTime());
             String attempts = "0".equals(event.getFailed()) ? getString(R.string.wrong_pin_0)
-                    : getString(R.string.wrong_pin_x) + event.getFailed();
+                    : getString(R.string.wrong_pin_x) + (event.getFailed() != null ? event.getFailed() : "");
             ((TextView) view.findViewById(R.id.detailAttempts)).setText(attempts);
 
             TextView address = (TextView) view.findViewById(R.id.detailAddress);

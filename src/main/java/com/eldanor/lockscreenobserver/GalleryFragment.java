@@ -62,8 +62,8 @@ public class GalleryFragment extends Fragment {
     View emptyView;
     private GridView gridView;
     /**
-     * URIs for the current share. They are cleared only when request code 1 comes back in
-     * onActivityResult(int, int, Intent).
+     * URIs for the current share. They are cleared when request code 1 comes back in
+     * onActivityResult(int, int, Intent), or when preparing the files fails.
      */
     private ArrayList<Uri> pendingShareUris = new ArrayList<>();
     /**
@@ -126,6 +126,12 @@ public class GalleryFragment extends Fragment {
         loadImages();
         transitionHelper = new DetailsTransitionHelper();
         transitionHelper.registerPositionReceiver(getActivity(), gridView);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        transitionHelper.unregisterPositionReceiver(getActivity());
     }
 
     @Override
@@ -224,6 +230,7 @@ public class GalleryFragment extends Fragment {
                         }
                         return false;
                     case R.id.action_cancel:
+                        mode.finish();
                         return true;
                     default:
                         return false;
@@ -296,6 +303,7 @@ public class GalleryFragment extends Fragment {
 
         } catch (IOException io) {
             Log.e("FragmentGallery", "share intent: " + io.getLocalizedMessage(), io);
+            pendingShareUris.clear();
         } finally {
             // A toast appears only when nothing was shared. With 2 missing and 1 shared, no toast
             // is shown. With 3 missing, "%s" becomes "3".

@@ -352,7 +352,8 @@ public class OverviewFragment extends Fragment implements OverviewListener, Stat
             if (lastPic.getFailed() != null && lastPic.getFailed().equalsIgnoreCase("0")) {
                 attemptString = getStringOrEmpty(R.string.wrong_pin_0);
             } else {
-                attemptString = getStringOrEmpty(R.string.wrong_pin_x) + lastPic.getFailed();
+                attemptString = getStringOrEmpty(R.string.wrong_pin_x)
+                        + (lastPic.getFailed() != null ? lastPic.getFailed() : "");
             }
 
             lastPicAttempt.setText(attemptString);

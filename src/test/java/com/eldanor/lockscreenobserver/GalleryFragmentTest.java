@@ -3,6 +3,7 @@ package com.eldanor.lockscreenobserver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +43,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -47,6 +51,7 @@ import javax.imageio.ImageIO;
 public class GalleryFragmentTest {
 
     private Application app;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private GridView grid;
 
@@ -59,7 +64,8 @@ public class GalleryFragmentTest {
     private void showGallery(int events) throws Exception {
         for (int i = 1; i <= events; i++)
             TestData.addEvent(app, i, System.currentTimeMillis() - 1000 * (events - i), null);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         grid = activity.findViewById(R.id.picsContainer);
@@ -127,6 +133,20 @@ public class GalleryFragmentTest {
     }
 
     @Test
+    public void recreatedGalleryLeavesOnePositionReceiver() throws Exception {
+        showGallery(1);
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        Map<?, List<?>> receivers = (Map<?, List<?>>) actions.get(LocalBroadcastManager.getInstance(app));
+        int registered = receivers.get("IMAGE_NAVIGATED").size();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(registered, receivers.get("IMAGE_NAVIGATED").size());
+    }
+
+    @Test
     public void deleteRemovesCheckedPicturesAndRowsAndReloadsTabs() throws Exception {
         showGallery(3);
         LoginEvent newest = cell(0), middle = cell(1);
@@ -167,6 +187,24 @@ public class GalleryFragmentTest {
                 assertEquals(30, image.getHeight());
             }
         }
+    }
+
+    @Test
+    public void shareAfterAFailedPreparationSendsOnlyTheNewSelection() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        showGallery(3);
+        // a folder in the way of the shared copy makes its preparation fail
+        new File(Environment.getExternalStorageDirectory(), "LockscreenObserver/share/" + new File(cell(1).getPicPath()).getName()).mkdirs();
+        grid.setItemChecked(0, true);
+        grid.setItemChecked(1, true);
+        clickAction(R.id.action_share);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        grid.setItemChecked(2, true);
+        clickAction(R.id.action_share);
+
+        Intent share = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
     }
 
     @Test

@@ -48,7 +48,7 @@ public class ImageGroupItem implements ListItem {
                 text.append('\n');
             text.append(event.getTime()).append(": ").append("0".equals(event.getFailed())
                     ? context.getString(R.string.wrong_pin_0)
-                    : context.getString(R.string.wrong_pin_x) + event.getFailed());
+                    : context.getString(R.string.wrong_pin_x) + (event.getFailed() != null ? event.getFailed() : ""));
 
             ImageView thumb = new ImageView(context);
             thumb.setLayoutParams(new LinearLayout.LayoutParams(size, size));

@@ -6,6 +6,9 @@ import android.location.Location;
 
 import com.eldanor.lockscreenobserver.utils.LocationHelper;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -26,7 +29,11 @@ public class LoginEvent implements Serializable {
     private Date date;
     private boolean pending = false;
     private int id;
-    private Location location;
+    /**
+     * Location is not Serializable, so writeObject/readObject carry it as the JSON text that the
+     * database stores.
+     */
+    private transient Location location;
     private String address;
 
 
@@ -152,6 +159,16 @@ public class LoginEvent implements Serializable {
 
     public void setLocation(Location location) {
         this.location = location;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(LocationHelper.getInstance().toJson(location));
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        location = LocationHelper.getInstance().fromJson((String) in.readObject());
     }
 
     public int getId() {

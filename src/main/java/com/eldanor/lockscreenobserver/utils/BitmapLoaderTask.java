@@ -90,7 +90,7 @@ public class BitmapLoaderTask extends AsyncTask {
 						params[0], context));
 			} catch (Exception ex) {
 				Log.w(this.getClass().getSimpleName(),
-						"doInBackground 2: " + e.getLocalizedMessage(), e);
+						"doInBackground 2: " + ex.getLocalizedMessage(), ex);
 			}
 		}
 		return bitmap;

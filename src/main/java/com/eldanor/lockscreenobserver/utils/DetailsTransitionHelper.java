@@ -29,6 +29,8 @@ import java.util.Map;
 
 public class DetailsTransitionHelper {
 
+    private BroadcastReceiver positionReceiver;
+
     public void setupActivityTransition(FragmentActivity activity, final DetailsActivity.DetailsPagerAdapter pagerAdapter) {
 
         // Shared element transitions need API 21, so older devices keep the default activity
@@ -140,8 +142,14 @@ public class DetailsTransitionHelper {
     }
 
     public void registerPositionReceiver(Activity context, GridView gridView){
-        ImagePositionReceiver receiver  = new ImagePositionReceiver(gridView);
-        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("IMAGE_NAVIGATED"));
+        positionReceiver = new ImagePositionReceiver(gridView);
+        LocalBroadcastManager.getInstance(context).registerReceiver(positionReceiver, new IntentFilter("IMAGE_NAVIGATED"));
+    }
+
+    public void unregisterPositionReceiver(Context context){
+        if (positionReceiver != null)
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(positionReceiver);
+        positionReceiver = null;
     }
 
     private class ImagePositionReceiver extends BroadcastReceiver {

@@ -15,6 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,19 @@ public class LoginEventDaoTest {
         byId.close();
         dao.close();
         assertEquals(1, TestData.readAll(context).size());
+    }
+
+    @Test
+    public void eventWithLocationSurvivesSerialization() throws Exception {
+        long id = LoginEventDao.insertInDb("/pics/a.jpg", null, null, 3, 2000L, context);
+        LoginEventDao.updateLocationInDb(id, "{\"com.eldanor.LATITUDE\":1.5}", "Main Street 1", context);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(TestData.readAll(context).get(0));
+
+        LoginEvent back = (LoginEvent) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+
+        assertEquals(1.5, back.getLocation().getLatitude(), 0);
+        assertEquals("Main Street 1", back.getAddress());
     }
 
     @Test

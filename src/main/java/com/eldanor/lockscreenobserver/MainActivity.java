@@ -127,9 +127,9 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 
         // force a refresh of the data sets when one was requested
         if (AppPreferences.getInstance().isForceRefreshEnabled(this)) {
-            // refreshDataSet2 catches its own exceptions, so the flag is always cleared
+            // refreshDataSet catches its own exceptions, so the flag is always cleared
             // afterwards. Only fragments already registered through onAttachFragment(Fragment) are refreshed.
-            refreshDataSet2();
+            refreshDataSet();
             AppPreferences.getInstance().setForceRefreshEnabled(false, this);
         }
 
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
     /**
      * Refreshes the data sets of the attached fragments.
      */
-    private void refreshDataSet2() {
+    private void refreshDataSet() {
 
         // Each fragment is refreshed in its own try block, so one failure does not stop the
         // others. Errors are only logged.
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
      */
     @Override
     public void onImagesDeleted() {
-        // As in refreshDataSet2, each fragment is handled separately. The gallery and list reload
+        // As in refreshDataSet, each fragment is handled separately. The gallery and list reload
         // their items, while the overview only refreshes.
         try {
             if (galleryFragment != null && galleryFragment.isAdded())

@@ -56,7 +56,7 @@ public class LocationHelper {
 	 * Rounds to whole metres, e.g. 12.6 becomes 13. Any exception, including a null location,
 	 * yields null.
 	 */
-	public String getAccuracyString2(Location location, Context context) {
+	public String getAccuracyString(Location location, Context context) {
 		String ret = null;
 		try {
 			int accuracy = Math.round(location.getAccuracy());
@@ -71,7 +71,7 @@ public class LocationHelper {
 		return ret;
 	}
 
-	public String getLatitudeString2(Location location, Context context) {
+	public String getLatitudeString(Location location, Context context) {
 		String ret = null;
 		try {
 			double latitude = location.getLatitude();
@@ -82,7 +82,7 @@ public class LocationHelper {
 		return ret;
 	}
 
-	public String getLongitudeString2(Location location, Context context) {
+	public String getLongitudeString(Location location, Context context) {
 		String ret = null;
 		try {
 

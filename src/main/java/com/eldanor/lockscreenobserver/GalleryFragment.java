@@ -85,7 +85,7 @@ public class GalleryFragment extends Fragment {
             // removing pictures.
             itemProvider = (GalleryFragment.GalleryItemProvider) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement IGalleryItemProvider");
+            throw new ClassCastException(activity.toString() + " must implement GalleryItemProvider");
         }
     }
 
@@ -338,18 +338,18 @@ public class GalleryFragment extends Fragment {
     }
 
     private List<LoginEvent> getCheckedItems() {
-        List<LoginEvent> Items = new ArrayList<>();
+        List<LoginEvent> checkedItems = new ArrayList<>();
         // Unchecked positions can stay in this array with false, hence the valueAt test.
         SparseBooleanArray checked = gridView.getCheckedItemPositions();
         if (checked != null) {
             for (int i = 0; i < checked.size(); i++) {
                 if (checked.valueAt(i)) {
                     LoginEvent item = (LoginEvent) gridView.getAdapter().getItem(checked.keyAt(i));
-                    Items.add(item);
+                    checkedItems.add(item);
                 }
             }
         }
-        return Items;
+        return checkedItems;
     }
 
     private void deleteImages(List<LoginEvent> deleteItems) {

@@ -218,8 +218,8 @@ public class ImageListFragment extends Fragment {
                 nextDayEvent = currentDateTime;
             }
 
-        } catch (Exception sql) {
-            Log.w(this.getClass().getSimpleName(), sql.getLocalizedMessage(), sql);
+        } catch (Exception e) {
+            Log.w(this.getClass().getSimpleName(), e.getLocalizedMessage(), e);
         } finally {
             if (c != null)
                 c.close();

@@ -54,7 +54,7 @@ public class OverviewFragment extends Fragment implements OverviewListener, Stat
     private SwitchCompat onOffSwitch;
     private TextView lastPicDate, lastPicAddress, lastPicAttempt,
             statTotal, statNew, statSince, statTotalSince;
-    private AdminManager stats;
+    private AdminManager adminManager;
     private TextView requestCameraPermissionButton;
     private View permissionLayout, lastPicCard, newCard, totalCard;
     private ViewGroup ratingLayout;
@@ -74,7 +74,7 @@ public class OverviewFragment extends Fragment implements OverviewListener, Stat
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        stats = new AdminManager(getActivity());
+        adminManager = new AdminManager(getActivity());
         switchListener = new SwitchCheckedListener();
         presenter = new OverviewPresenter(this);
         cardClickListener = new CardClickListener();
@@ -271,7 +271,7 @@ public class OverviewFragment extends Fragment implements OverviewListener, Stat
     }
 
     private void updateViews(boolean resetSwitch) {
-        boolean checked = stats.isAdminActive();
+        boolean checked = adminManager.isAdminActive();
 
         // After removeAdmin the switch is shown off whatever isAdminActive reports, and the
         // permission prompt is then hidden as well.
@@ -303,7 +303,7 @@ public class OverviewFragment extends Fragment implements OverviewListener, Stat
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        stats.onAdminResult(requestCode, resultCode);
+        adminManager.onAdminResult(requestCode, resultCode);
 
         // Every result goes to onAdminResult first. Only request code 1 with RESULT_OK goes on to
         // ask for camera and location permissions.
@@ -458,11 +458,11 @@ public class OverviewFragment extends Fragment implements OverviewListener, Stat
     private class SwitchCheckedListener implements CompoundButton.OnCheckedChangeListener {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            if (stats.isAdminActive()) {
-                stats.removeAdmin();
+            if (adminManager.isAdminActive()) {
+                adminManager.removeAdmin();
                 updateViews(true);
             } else {
-                stats.requestAdminFromFragment(OverviewFragment.this);
+                adminManager.requestAdminFromFragment(OverviewFragment.this);
             }
         }
     }

@@ -73,9 +73,9 @@ public class CreditsAdapter extends RecyclerView.Adapter<CreditsAdapter.CreditsV
         holder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent browserIntend = new Intent(Intent.ACTION_VIEW,
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(item.getUrl()));
-                context.startActivity(browserIntend);
+                context.startActivity(browserIntent);
             }
         });
     }

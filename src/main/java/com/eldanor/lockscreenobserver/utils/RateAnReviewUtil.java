@@ -28,7 +28,7 @@ public class RateAnReviewUtil {
 
     private final int installDaysRequired;
     private final int askAfterDays;
-    private final int minSidebarUses;
+    private final int minLaunchCount;
 
     Activity activity;
 	TextView titleView;
@@ -46,7 +46,7 @@ public class RateAnReviewUtil {
     public RateAnReviewUtil(ViewGroup rootView, Activity activity){
         this.installDaysRequired = 5;
         this.askAfterDays = 5;
-        this.minSidebarUses = 10;
+        this.minLaunchCount = 10;
 
         this.rootView = rootView;
         this.activity = activity;
@@ -249,19 +249,19 @@ public class RateAnReviewUtil {
     }
 
     /**
-     * Returns true, if sidebars have been used often enough
+     * Returns true, if the app has been launched often enough
      */
-	private boolean hasEnoughSidebarUse(){
+	private boolean hasEnoughLaunches(){
 		try{
             // A failure reading the count blocks the prompt, unlike isInstalledLongEnough, which
             // lets it through.
             int launchCount = AppPreferences.getInstance().getLaunchCount(activity);
-			if(launchCount >= this.minSidebarUses){
-				debugLog("sidebars are used enough: " + launchCount + "/" + this.minSidebarUses);
+			if(launchCount >= this.minLaunchCount){
+				debugLog("app is launched often enough: " + launchCount + "/" + this.minLaunchCount);
 				return true;
 			}
 			
-			debugLog("cancel, sidebars are not used enough: " + launchCount + "/" + this.minSidebarUses);
+			debugLog("cancel, app is not launched often enough: " + launchCount + "/" + this.minLaunchCount);
 			return false;
 			
 		}catch (Exception e){
@@ -373,8 +373,8 @@ public class RateAnReviewUtil {
         @Override
         protected Boolean doInBackground(Void... values) {
             // Order matters. isEnoughTimeSinceInstall stores its start date, so it is reached only
-            // after the view, response and install-age checks pass. Because hasEnoughSidebarUse
-            // runs after it, the date is stored even while sidebar use is still too low.
+            // after the view, response and install-age checks pass. Because hasEnoughLaunches
+            // runs after it, the date is stored even while the launch count is still too low.
             if (initViews() == false) {
                 return false;
             }
@@ -391,7 +391,7 @@ public class RateAnReviewUtil {
                 return false;
             }
 
-            if (hasEnoughSidebarUse() == false) {
+            if (hasEnoughLaunches() == false) {
                 return false;
             }
 	

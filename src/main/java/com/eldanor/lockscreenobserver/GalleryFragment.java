@@ -8,7 +8,9 @@ import android.database.SQLException;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.util.Pair;
 import android.util.Log;
 import android.util.SparseBooleanArray;
@@ -168,7 +170,7 @@ public class GalleryFragment extends Fragment {
                     if (imageView != null) { //since we cannot guarantee the view to be found, we must handle this situation
                         // The shared element's name is the event id as a string, e.g. id 42 gives
                         // "42".
-                        android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), Pair.create(
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), Pair.create(
                                 imageView, String.valueOf(items.get(position).getId())));
                         startActivity(i, options.toBundle());
                     } else {
@@ -267,7 +269,7 @@ public class GalleryFragment extends Fragment {
                         .prepareForShare(rotation, origFile, getActivity());
                 // The content URI authority is the fully qualified class name of
                 // GenericFileProvider.
-                Uri uriToImage = android.support.v4.content.FileProvider.getUriForFile(
+                Uri uriToImage = FileProvider.getUriForFile(
                         getActivity(),
                         GenericFileProvider.class.getName(),
                         preparedFile);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.util.Pair;
 import android.util.Log;
@@ -114,7 +115,7 @@ public class ImageListFragment extends Fragment {
                         imageView = container.getChildAt(0);
                     }
                     if (imageView != null) {//since we cannot guarantee the view to be found, we must handle this situation
-                        android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), Pair.create(
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), Pair.create(
                                 imageView, imageView.getTransitionName()));
                         startActivity(i, options.toBundle());
                     } else {

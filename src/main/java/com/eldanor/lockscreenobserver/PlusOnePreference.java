@@ -22,13 +22,13 @@ public class PlusOnePreference extends Preference
     }
 
     @Override
-    protected android.view.View onCreateView(android.view.ViewGroup parent)
+    protected View onCreateView(ViewGroup parent)
     {
         // The default view from super is discarded; the layout inflated below replaces it, and
         // onBindView later binds against that layout.
         super.onCreateView(parent);
 
-        final View view = (View) ((LayoutInflater) getContext().getSystemService(
+        final View view = ((LayoutInflater) getContext().getSystemService(
             Context.LAYOUT_INFLATER_SERVICE)
         ).inflate(R.layout.fragment_plus_one, parent, false);
 

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+
 /**
  * Singleton over the default SharedPreferences. Writes use apply(), so they are visible in memory
  * at once but saved to disk asynchronously.
@@ -30,7 +32,7 @@ public class AppPreferences {
 		boolean allowed = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
 				"pref_googleanalytics", true);
 		log("is GoogleAnalytics allowed: " + allowed);
-		com.google.android.gms.analytics.GoogleAnalytics.getInstance(context.getApplicationContext()).setAppOptOut(!allowed);
+		GoogleAnalytics.getInstance(context.getApplicationContext()).setAppOptOut(!allowed);
 	}
 
 	public int getCameraDelay(Context context) {

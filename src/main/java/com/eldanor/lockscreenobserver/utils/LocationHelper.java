@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.eldanor.lockscreenobserver.R;
 import com.eldanor.lockscreenobserver.loginevent.LoginEvent;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.IOException;
 import java.util.List;
@@ -42,7 +43,7 @@ public class LocationHelper {
 
 	public boolean isPlayServicesAvailable(Context context) {
 		// Check that Google Play services is available
-		int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
+		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
 		// If Google Play services is available (0 means success)
 		if (resultCode == 0) {
 			return true;
@@ -109,7 +110,7 @@ public class LocationHelper {
 		Geocoder geocoder = new Geocoder(context, Locale.getDefault());
 		List<Address> addresses = null;
 		try {
-			com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
+			GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
 			// in case play services are not supported this might throw an exception
 			addresses = geocoder.getFromLocation(currentLocation.getLatitude(),
 					currentLocation.getLongitude(), 1);

@@ -193,8 +193,7 @@ public class ImageListFragment extends Fragment {
 
                 //insert a date header for the previous day if the new item has a new day
                 if ((nextDayEvent != null) && (nextDayEvent.compareTo(currentDateTime) != 0)) {
-                    String dayText = nextDayEvent;
-                    DateHeaderItem header = new DateHeaderItem(dayText);
+                    DateHeaderItem header = new DateHeaderItem(nextDayEvent);
                     items.add(1, header);
                 }
 

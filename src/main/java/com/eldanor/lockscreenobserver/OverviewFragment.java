@@ -369,8 +369,7 @@ public class OverviewFragment extends Fragment implements OverviewListener, Stat
 
             // The image is given at least the gallery column width while its bitmap is still
             // loading.
-            int i = (int) getResources().getDimension(R.dimen.galleryview_col_width);
-            lastPicImage.setMinimumWidth(i);
+            lastPicImage.setMinimumWidth((int) getResources().getDimension(R.dimen.galleryview_col_width));
 
             if (stats.newCount == 0) {
                 newPicsImage.setVisibility(View.GONE);

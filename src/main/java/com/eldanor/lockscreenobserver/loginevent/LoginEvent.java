@@ -72,7 +72,7 @@ public class LoginEvent implements Serializable {
 
         // created holds epoch milliseconds. For example, 0 becomes 1 Jan 1970 00:00 UTC in the
         // Date below.
-        Long created =
+        long created =
                 cursor.getLong(cursor.getColumnIndex(LoginEventDao.Columns.CREATED));
 
         // Read as text because the column is TEXT. An inserted count of 3 comes back as "3".

@@ -285,7 +285,7 @@ public class AppPreferences {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		String mailSender = sp.getString("pref_mail_sender", null);
 		String mailRecipient = sp.getString("pref_mail_recipient", null);
-		Boolean useMail = sp.getBoolean("pref_use_Mail", false);
+		boolean useMail = sp.getBoolean("pref_use_Mail", false);
 		// Whitespace-only sender or recipient counts as empty. The incomplete-settings log line
 		// appears only when mail is switched on.
 		if (!useMail || mailSender == null || mailSender.trim().length() <= 0 || mailRecipient == null

@@ -124,7 +124,7 @@ public class DetailsTransitionHelper {
     }
 
     private boolean isPreLollipop(){
-        return Build.VERSION.SDK_INT < 21;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     }
 
 
@@ -214,7 +214,7 @@ public class DetailsTransitionHelper {
 
             // A row whose top is cut off counts as above the screen, so it gets scrolled fully
             // into view.
-            return child.getTop() >= 0 ? false : true;
+            return child.getTop() < 0;
 
         }
         private boolean isPositionBelowScreen(int position){
@@ -231,7 +231,7 @@ public class DetailsTransitionHelper {
                 return true;
 
             // A row whose bottom extends past the grid counts as below the screen.
-            return child.getBottom() <= this.gridView.getHeight() ? false : true;
+            return child.getBottom() > this.gridView.getHeight();
         }
     }
 }

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.eldanor.lockscreenobserver.R;
 import com.eldanor.lockscreenobserver.loginevent.LoginEvent;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.IOException;
@@ -44,8 +45,8 @@ public class LocationHelper {
 	public boolean isPlayServicesAvailable(Context context) {
 		// Check that Google Play services is available
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-		// If Google Play services is available (0 means success)
-		if (resultCode == 0) {
+		// If Google Play services is available
+		if (resultCode == ConnectionResult.SUCCESS) {
 			return true;
 		} else {
 			Log.i("Location Updates", "Google Play services is NOT available.");

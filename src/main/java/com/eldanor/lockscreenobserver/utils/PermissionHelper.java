@@ -28,7 +28,7 @@ public class PermissionHelper {
 
 	public static boolean hasStoragePermission(Context context) {
 		// Below API 23 permissions are granted at install time, so this is always true there.
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return true;
 
 		int permissionCheck = ActivityCompat.checkSelfPermission(context,
@@ -102,7 +102,7 @@ public class PermissionHelper {
 	 */
 	public static boolean hasLocationPermission(Context context) {
 		// for older android versions location is allowed
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return true;
 
 		int permissionCheck = ActivityCompat.checkSelfPermission(context,
@@ -153,7 +153,7 @@ public class PermissionHelper {
 	 * Returns whether we have accounts permission
 	 */
 	public static boolean hasAccountsPermission(Context context) {
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return true;
 		int permissionCheck = ActivityCompat.checkSelfPermission(context,
 				Manifest.permission.GET_ACCOUNTS);
@@ -196,7 +196,7 @@ public class PermissionHelper {
 	 * Returns whether we have camera permission
 	 */
 	public static boolean hasCameraPermission(Context context) {
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return true;
 
 		int permissionCheck = ActivityCompat.checkSelfPermission(context,

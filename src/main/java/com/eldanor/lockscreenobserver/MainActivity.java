@@ -433,21 +433,21 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
             if (galleryFragment != null && galleryFragment.isAdded())
                 galleryFragment.loadImages();
         } catch (Exception e) {
-            Log.w(getClass().getSimpleName(), "reloadItems(): " + e.getLocalizedMessage(), e);
+            Log.w(getClass().getSimpleName(), "onImagesDeleted(): " + e.getLocalizedMessage(), e);
         }
 
         try {
             if (listFragment != null && listFragment.isAdded())
                 listFragment.loadItems();
         } catch (Exception e) {
-            Log.w(getClass().getSimpleName(), "reloadItems(): " + e.getLocalizedMessage(), e);
+            Log.w(getClass().getSimpleName(), "onImagesDeleted(): " + e.getLocalizedMessage(), e);
         }
 
         try {
             if (overviewFragment != null && overviewFragment.isAdded())
                 overviewFragment.loadData();
         } catch (Exception e) {
-            Log.w(getClass().getSimpleName(), "reloadItems(): " + e.getLocalizedMessage(), e);
+            Log.w(getClass().getSimpleName(), "onImagesDeleted(): " + e.getLocalizedMessage(), e);
         }
     }
 }

@@ -333,11 +333,11 @@ public class RateAnReviewUtil {
     private void sendFeedbackMail() {
         // ACTION_SENDTO with a bare mailto: URI matches mail apps only. If none resolves, nothing
         // is sent, although the decision has already been stored.
-        String[] TO = {activity.getString(R.string.about_contact_mail)};
+        String[] recipients = {activity.getString(R.string.about_contact_mail)};
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse("mailto:"));
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Lockscreen Observer Feedback");
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
 
 
         if (emailIntent.resolveActivity(activity.getPackageManager()) != null) {

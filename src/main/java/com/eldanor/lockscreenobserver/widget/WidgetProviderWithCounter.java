@@ -26,7 +26,7 @@ public class WidgetProviderWithCounter extends BaseWidgetProvider {
 			final Intent update = new Intent(context, UpdateService2.class);
 			context.startService(update);
 		} catch (IllegalStateException e) {
-			Log.e(WidgetProviderWithPhoto.class.getSimpleName(), "failed to update widget", e);
+			Log.e(WidgetProviderWithCounter.class.getSimpleName(), "failed to update widget", e);
 		}
 	}
 	
@@ -36,7 +36,7 @@ public class WidgetProviderWithCounter extends BaseWidgetProvider {
 			final Intent update = new Intent(context, UpdateService2.class);
 			context.startService(update);
 		} catch (IllegalStateException e) {
-			Log.e(WidgetProviderWithPhoto.class.getSimpleName(), "failed to update widget", e);
+			Log.e(WidgetProviderWithCounter.class.getSimpleName(), "failed to update widget", e);
 		}
 	}	
 
@@ -49,7 +49,7 @@ public class WidgetProviderWithCounter extends BaseWidgetProvider {
 			final Intent update = new Intent(context, UpdateService2.class);
 			context.startService(update);
 		} catch (IllegalStateException e) {
-			Log.e(WidgetProviderWithPhoto.class.getSimpleName(), "failed to update widget", e);
+			Log.e(WidgetProviderWithCounter.class.getSimpleName(), "failed to update widget", e);
 		}
 	}	
 	
